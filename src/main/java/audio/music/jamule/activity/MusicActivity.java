@@ -26,7 +26,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -75,7 +75,7 @@ import loader.PlaylistCallback;
 import loader.PlaylistLoader;
 import timer.IntervalTimer;
 
-public class MusicActivity extends e_2 implements PlayerListener, View.OnClickListener,
+public class MusicActivity extends AppCompatActivity implements PlayerListener, View.OnClickListener,
         Slider.OnValueChangedListener {
 
     /**
@@ -86,7 +86,7 @@ public class MusicActivity extends e_2 implements PlayerListener, View.OnClickLi
     //FIREBASE DATABASE AND PATH
 
     public static String firebaseRoot; //NODE IN FIREBASE TO GET LINKS
-    public static com.google.firebase.database.b_2 firebaseDatabase;
+    public static com.google.firebase.database.DatabaseReference firebaseDatabase;
     //LISTS AND (LIST MODE)
     Integer listMode = 3;
     private String currentListUrl;
@@ -116,8 +116,8 @@ public class MusicActivity extends e_2 implements PlayerListener, View.OnClickLi
     private MusicAdapter musicAdapter;
     private List<Song> songList = new ArrayList<>();
     private Slider progressSlider;
-    private w6.c_2 imageOptions;
-    private w6.d_2 imageLoader = w6.d_2.g();
+    private com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions;
+    private com.nostra13.universalimageloader.core.ImageLoader imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
     private TextView totalTime,
             progressTime,
             bottomTotalTime,
@@ -133,7 +133,7 @@ public class MusicActivity extends e_2 implements PlayerListener, View.OnClickLi
             songAlbumText,
             bottomSongNameText,
             bottomSongAlbumText;
-    private d7.a_2 imageLoadListener = new AnimateFirstDisplayListener();
+    private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageLoadListener = new AnimateFirstDisplayListener();
 
     //MEDIAPLAYER CONTROL
 
@@ -251,7 +251,7 @@ public class MusicActivity extends e_2 implements PlayerListener, View.OnClickLi
                 if (exitAdAction == 1) {
                     openExitScreen();
                 } else if (exitAdAction == 0) {
-                    slidingPanel.setPanelState(SlidingUpPanelLayout.f_2.EXPANDED);
+                    slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
                 }
             }
 
@@ -264,7 +264,7 @@ public class MusicActivity extends e_2 implements PlayerListener, View.OnClickLi
                 if (exitAdAction == 1) {
                     openExitScreen();
                 } else if (exitAdAction == 0) {
-                    slidingPanel.setPanelState(SlidingUpPanelLayout.f_2.EXPANDED);
+                    slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
                 }
             }
 
@@ -389,7 +389,7 @@ public class MusicActivity extends e_2 implements PlayerListener, View.OnClickLi
 
             @Override
             public void onClick(View v) {
-                slidingPanel.setPanelState(SlidingUpPanelLayout.f_2.EXPANDED);
+                slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
 
             }
         });
@@ -397,9 +397,9 @@ public class MusicActivity extends e_2 implements PlayerListener, View.OnClickLi
         progressSlider.setMax(0);
         progressSlider.setOnValueChangedListener(this);
 
-        slidingPanel.p(new SlidingUpPanelLayout.e_2() {
+        slidingPanel.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
             @Override
-            public void a(View view, float slideOffset) {
+            public void onPanelSlide(View view, float slideOffset) {
                 // Offset 0 is fully collapsed, so the bottom bar shows. Partial slides change
                 // nothing, and full expansion hides the bar.
                 if (slideOffset == 0.0f) {
@@ -415,7 +415,7 @@ public class MusicActivity extends e_2 implements PlayerListener, View.OnClickLi
             }
 
             @Override
-            public void b(View view, SlidingUpPanelLayout.f_2 previousState, SlidingUpPanelLayout.f_2 newState) {
+            public void onPanelStateChanged(View view, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState) {
                 // This switches on the state being left, not the new one. Leaving expanded,
                 // anchored or hidden pauses a visible banner; leaving collapsed resumes it.
                 switch (previousState) {
@@ -457,7 +457,7 @@ public class MusicActivity extends e_2 implements PlayerListener, View.OnClickLi
                 // reuses the main exit slot with exitAdAction 0, so the panel expands after the
                 // ad. Both timers must have elapsed; otherwise the panel expands at once. If
                 // nothing is playing, the panel stays as it is.
-                if (slidingPanel.getPanelState() != SlidingUpPanelLayout.f_2.EXPANDED) {
+                if (slidingPanel.getPanelState() != SlidingUpPanelLayout.PanelState.EXPANDED) {
                     if (playerController.isPlaying()) {
                         if (!mainExitFlag.equalsIgnoreCase("00")) {
                             if (mainExitAdState > 0) {
@@ -466,13 +466,13 @@ public class MusicActivity extends e_2 implements PlayerListener, View.OnClickLi
                                     pendingAdMode = 0;
                                     showMainExitAdOfType(mainExitAdState);
                                 } else {
-                                    slidingPanel.setPanelState(SlidingUpPanelLayout.f_2.EXPANDED);
+                                    slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
                                 }
                             } else {
-                                slidingPanel.setPanelState(SlidingUpPanelLayout.f_2.EXPANDED);
+                                slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
                             }
                         } else {
-                            slidingPanel.setPanelState(SlidingUpPanelLayout.f_2.EXPANDED);
+                            slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
                         }
                     }
 
@@ -481,13 +481,13 @@ public class MusicActivity extends e_2 implements PlayerListener, View.OnClickLi
         });
 
         musicList.setAdapter(musicAdapter);
-        imageOptions = new w6.c_2.b_2()
-                .C(R.drawable.bg_default_album_art)
-                .A(R.drawable.bg_default_album_art)
-                .B(R.drawable.bg_default_album_art)
-                .v(true).w(true).y(true)
-                .t(Bitmap.Config.RGB_565)
-                .u();
+        imageOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.bg_default_album_art)
+                .showImageForEmptyUri(R.drawable.bg_default_album_art)
+                .showImageOnFail(R.drawable.bg_default_album_art)
+                .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
 
     }
 
@@ -497,7 +497,7 @@ public class MusicActivity extends e_2 implements PlayerListener, View.OnClickLi
         new Thread() {
             @Override
             public void run() {
-                firebaseDatabase = com.google.firebase.database.c_2.b().e();
+                firebaseDatabase = com.google.firebase.database.FirebaseDatabase.getInstance().getReference();
                 handler.post(new Runnable() {
 
                     @Override
@@ -818,7 +818,7 @@ public class MusicActivity extends e_2 implements PlayerListener, View.OnClickLi
                     if (exitAdAction == 1) {
                         openExitScreen();
                     } else if (exitAdAction == 0) {
-                        slidingPanel.setPanelState(SlidingUpPanelLayout.f_2.EXPANDED);
+                        slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
                     }
                 }
 
@@ -834,7 +834,7 @@ public class MusicActivity extends e_2 implements PlayerListener, View.OnClickLi
                     if (exitAdAction == 1) {
                         openExitScreen();
                     } else if (exitAdAction == 0) {
-                        slidingPanel.setPanelState(SlidingUpPanelLayout.f_2.EXPANDED);
+                        slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
                     }
                 }
 
@@ -1008,9 +1008,9 @@ public class MusicActivity extends e_2 implements PlayerListener, View.OnClickLi
         songAlbumText.setText(song.getAlbum());
         bottomSongNameText.setText(song.getTitle());
         bottomSongAlbumText.setText(song.getAlbum());
-        imageLoader.c(song.getArtUrl(), albumArtBlur, imageOptions, imageLoadListener);
-        imageLoader.c(song.getArtUrl(), albumArtImage, imageOptions, imageLoadListener);
-        imageLoader.c(song.getArtUrl(), bottomAlbumArt, imageOptions, imageLoadListener);
+        imageLoader.displayImage(song.getArtUrl(), albumArtBlur, imageOptions, imageLoadListener);
+        imageLoader.displayImage(song.getArtUrl(), albumArtImage, imageOptions, imageLoadListener);
+        imageLoader.displayImage(song.getArtUrl(), bottomAlbumArt, imageOptions, imageLoadListener);
     }
 
     /**
@@ -1097,7 +1097,7 @@ public class MusicActivity extends e_2 implements PlayerListener, View.OnClickLi
             if (exitAdAction == 1) {
                 openExitScreen();
             } else if (exitAdAction == 0) {
-                slidingPanel.setPanelState(SlidingUpPanelLayout.f_2.EXPANDED);
+                slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
             }
         }
 
@@ -1171,41 +1171,41 @@ public class MusicActivity extends e_2 implements PlayerListener, View.OnClickLi
     }
 
     private void readFirebaseLinks() {
-        firebaseDatabase.b(new u4.d_2() {
+        firebaseDatabase.addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
 
             @Override
-            public void a(u4.a_2 databaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
 
             }
 
             @Override
-            public void b(com.google.firebase.database.a_2 dataSnapshot) {
+            public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                 // A link is stored only when present and longer than one character after trimming.
                 // The timestamp is saved even when no link qualified.
-                if (dataSnapshot.a(firebaseRoot).a(getString(R.string.firebase_child_json))
-                        .a(getString(R.string.firebase_link_json_1)).d() != null &&
-                        dataSnapshot.a(firebaseRoot).a(getString(R.string.firebase_child_json))
-                                .a(getString(R.string.firebase_link_json_1)).d().toString().trim().length() > 1) {
-                    firebaseLink1 = dataSnapshot.a(firebaseRoot).a(getString(R.string.firebase_child_json))
-                            .a(getString(R.string.firebase_link_json_1)).d().toString();
+                if (dataSnapshot.child(firebaseRoot).child(getString(R.string.firebase_child_json))
+                        .child(getString(R.string.firebase_link_json_1)).getValue() != null &&
+                        dataSnapshot.child(firebaseRoot).child(getString(R.string.firebase_child_json))
+                                .child(getString(R.string.firebase_link_json_1)).getValue().toString().trim().length() > 1) {
+                    firebaseLink1 = dataSnapshot.child(firebaseRoot).child(getString(R.string.firebase_child_json))
+                            .child(getString(R.string.firebase_link_json_1)).getValue().toString();
                     saveLink(1, firebaseLink1);
                 }
 
-                if (dataSnapshot.a(firebaseRoot).a(getString(R.string.firebase_child_json))
-                        .a(getString(R.string.firebase_link_json_2)).d() != null &&
-                        dataSnapshot.a(firebaseRoot).a(getString(R.string.firebase_child_json))
-                                .a(getString(R.string.firebase_link_json_2)).d().toString().trim().length() > 1) {
-                    firebaseLink2 = dataSnapshot.a(firebaseRoot).a(getString(R.string.firebase_child_json))
-                            .a(getString(R.string.firebase_link_json_2)).d().toString();
+                if (dataSnapshot.child(firebaseRoot).child(getString(R.string.firebase_child_json))
+                        .child(getString(R.string.firebase_link_json_2)).getValue() != null &&
+                        dataSnapshot.child(firebaseRoot).child(getString(R.string.firebase_child_json))
+                                .child(getString(R.string.firebase_link_json_2)).getValue().toString().trim().length() > 1) {
+                    firebaseLink2 = dataSnapshot.child(firebaseRoot).child(getString(R.string.firebase_child_json))
+                            .child(getString(R.string.firebase_link_json_2)).getValue().toString();
                     saveLink(2, firebaseLink2);
                 }
 
-                if (dataSnapshot.a(firebaseRoot).a(getString(R.string.firebase_child_json))
-                        .a(getString(R.string.firebase_link_json_3)).d() != null &&
-                        dataSnapshot.a(firebaseRoot).a(getString(R.string.firebase_child_json))
-                                .a(getString(R.string.firebase_link_json_3)).d().toString().trim().length() > 1) {
-                    firebaseLink3 = dataSnapshot.a(firebaseRoot).a(getString(R.string.firebase_child_json))
-                            .a(getString(R.string.firebase_link_json_3)).d().toString();
+                if (dataSnapshot.child(firebaseRoot).child(getString(R.string.firebase_child_json))
+                        .child(getString(R.string.firebase_link_json_3)).getValue() != null &&
+                        dataSnapshot.child(firebaseRoot).child(getString(R.string.firebase_child_json))
+                                .child(getString(R.string.firebase_link_json_3)).getValue().toString().trim().length() > 1) {
+                    firebaseLink3 = dataSnapshot.child(firebaseRoot).child(getString(R.string.firebase_child_json))
+                            .child(getString(R.string.firebase_link_json_3)).getValue().toString();
                     saveLink(3, firebaseLink3);
                 }
                 saveTimestamp(getString(R.string.key_firebase_time));
@@ -1230,6 +1230,7 @@ public class MusicActivity extends e_2 implements PlayerListener, View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_music);
         context = this;
+        imageLoader.init(com.nostra13.universalimageloader.core.ImageLoaderConfiguration.createDefault(getApplicationContext()));
 
         initPlayer();
         initViews();
@@ -1296,17 +1297,17 @@ public class MusicActivity extends e_2 implements PlayerListener, View.OnClickLi
         // Initialize the Toolbar
         toolbar = (Toolbar) findViewById(R.id.toolbarMain);
         toolbar.setContentInsetStartWithNavigation(0);
-        Y(toolbar);
+        setSupportActionBar(toolbar);
 
         // Initialize the Drawer Layout and its drawer toggle
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        androidx.appcompat.app.b_2 drawerToggle = new androidx.appcompat.app.b_2(
+        androidx.appcompat.app.ActionBarDrawerToggle drawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(
                 this, drawerLayout, toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         // Set the drawer toggle as the DrawerListener
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
 
-        drawerToggle.i();
+        drawerToggle.syncState();
 
 
         navigationView = (NavigationView) findViewById(R.id.nav_view);
@@ -1346,10 +1347,10 @@ public class MusicActivity extends e_2 implements PlayerListener, View.OnClickLi
     }
 
     private void setupNavigationMenu(NavigationView navigationView) {
-        navigationView.setNavigationItemSelectedListener(new NavigationView.c_2() {
+        navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
 
             @Override
-            public boolean a(MenuItem menuItem) {
+            public boolean onNavigationItemSelected(MenuItem menuItem) {
                 switch (menuItem.getItemId()) {
                     case R.id.nav_moreApp:
                         String uriStr = MusicActivity.this.getString(R.string.value_uri_more_app);
@@ -1377,7 +1378,7 @@ public class MusicActivity extends e_2 implements PlayerListener, View.OnClickLi
                         startActivity(aboutIntent);
                         break;
                     case R.id.nav_exit:
-                        drawerLayout.h();
+                        drawerLayout.closeDrawers();
                         return true;
                     case R.id.nav_list1:
                         switchList(1, list1Url);
@@ -1392,7 +1393,7 @@ public class MusicActivity extends e_2 implements PlayerListener, View.OnClickLi
                         break;
                 }
                 // Every item closes the drawer here; nav_exit returns before this.
-                drawerLayout.d(GravityCompat.START);
+                drawerLayout.closeDrawer(GravityCompat.START);
                 return true;
             }
 
@@ -1682,11 +1683,11 @@ public class MusicActivity extends e_2 implements PlayerListener, View.OnClickLi
                 startActivity(goToMarket);
                 finish();
             } else if (breakStatus.equalsIgnoreCase("2")) {
-                androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(MusicActivity.this, android.R.style.Theme_Material_Dialog_Presentation);
-                builder.f(android.R.drawable.ic_dialog_alert);
-                builder.l(getString(R.string.app_name));
-                builder.h(breakMessage);
-                builder.j(android.R.string.ok, new DialogInterface.OnClickListener() {
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(MusicActivity.this, android.R.style.Theme_Material_Dialog_Presentation);
+                builder.setIcon(android.R.drawable.ic_dialog_alert);
+                builder.setTitle(getString(R.string.app_name));
+                builder.setMessage(breakMessage);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Uri uri = Uri.parse(uriString);
@@ -1696,8 +1697,8 @@ public class MusicActivity extends e_2 implements PlayerListener, View.OnClickLi
                     }
                 });
 
-                builder.d(false);
-                androidx.appcompat.app.d_2 alert = builder.a();
+                builder.setCancelable(false);
+                androidx.appcompat.app.AlertDialog alert = builder.create();
                 alert.show();
             }
 
@@ -1751,11 +1752,11 @@ public class MusicActivity extends e_2 implements PlayerListener, View.OnClickLi
         if (shouldClose) {
             String uriKey = getString(R.string.key_break_uri);
             final String uriString = prefs.getString(uriKey, getString(R.string.value_break_uri));
-            androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(MusicActivity.this, android.R.style.Theme_Material_Dialog_Presentation);
-            builder.f(android.R.drawable.ic_dialog_alert);
-            builder.l(getString(R.string.app_name));
-            builder.h(breakMessage);
-            builder.j(android.R.string.ok, new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(MusicActivity.this, android.R.style.Theme_Material_Dialog_Presentation);
+            builder.setIcon(android.R.drawable.ic_dialog_alert);
+            builder.setTitle(getString(R.string.app_name));
+            builder.setMessage(breakMessage);
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Uri uri = Uri.parse(uriString);
@@ -1765,8 +1766,8 @@ public class MusicActivity extends e_2 implements PlayerListener, View.OnClickLi
                 }
             });
 
-            builder.d(false);
-            androidx.appcompat.app.d_2 alert = builder.a();
+            builder.setCancelable(false);
+            androidx.appcompat.app.AlertDialog alert = builder.create();
             alert.show();
 
         }
@@ -1995,8 +1996,8 @@ public class MusicActivity extends e_2 implements PlayerListener, View.OnClickLi
     public void onBackPressed() {
         // Back first collapses an expanded panel. Otherwise it opens the exit screen rather than
         // finishing.
-        if (slidingPanel.getPanelState() == SlidingUpPanelLayout.f_2.EXPANDED) {
-            slidingPanel.setPanelState(SlidingUpPanelLayout.f_2.COLLAPSED);
+        if (slidingPanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {
+            slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
         } else {
             openExitScreen();
         }
@@ -2051,7 +2052,7 @@ public class MusicActivity extends e_2 implements PlayerListener, View.OnClickLi
         }
     }
 
-    private static class AnimateFirstDisplayListener extends d7.c_2 {
+    private static class AnimateFirstDisplayListener extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {
 
         /**
          * The list is static and shared for the process lifetime, so each URI gets its
@@ -2060,24 +2061,24 @@ public class MusicActivity extends e_2 implements PlayerListener, View.OnClickLi
         static final List<String> shownImageUris = Collections.synchronizedList(new LinkedList<String>());
 
         @Override
-        public void a(String imageUri, View view) {
+        public void onLoadingStarted(String imageUri, View view) {
             setImageLoading(view, false);
         }
 
         @Override
-        public void b(String imageUri, View view, x6.b_2 failReason) {
+        public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
             setImageLoading(view, true);
         }
 
 
         @Override
-        public void c(String imageUri, View view, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             if (loadedImage != null) {
                 ImageView imageView = (ImageView) view;
                 boolean firstDisplay = !shownImageUris.contains(imageUri);
                 if (firstDisplay) {
                     // This runs only the first time this URI is displayed.
-                    a7.b_2.b(imageView, 1000);
+                    com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer.animate(imageView, 1000);
                     shownImageUris.add(imageUri);
                 }
 
@@ -2158,7 +2159,7 @@ public class MusicActivity extends e_2 implements PlayerListener, View.OnClickLi
             if (exitAdAction == 1) {
                 openExitScreen();
             } else if (exitAdAction == 0) {
-                slidingPanel.setPanelState(SlidingUpPanelLayout.f_2.EXPANDED);
+                slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
             }
         }
 

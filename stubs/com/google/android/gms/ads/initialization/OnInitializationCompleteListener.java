@@ -1,0 +1,7 @@
+// Stand-in for the AdMob SDK, which is not served here: the init listener.
+package com.google.android.gms.ads.initialization;
+
+public interface OnInitializationCompleteListener {
+
+    void onInitializationComplete(InitializationStatus initializationStatus);
+}
