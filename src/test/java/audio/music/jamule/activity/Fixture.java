@@ -74,10 +74,9 @@ class Fixture {
         Field ready = Class.forName("com.ironsource.mediationsdk.IronSource").getDeclaredField("interstitialReady");
         ready.setAccessible(true);
         ready.set(null, false);
-        // The device's part: media info for the songs' URLs (2 s long, ready after 100 ms).
-        for (String url : new String[]{"http://localhost/1.mp3", "http://localhost/2.mp3"}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(2000, 100));
-        }
+        // The device's part: media info for the songs' URLs (2 s and 300 s long, ready after 100 ms).
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost/1.mp3"), new ShadowMediaPlayer.MediaInfo(2000, 100));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost/2.mp3"), new ShadowMediaPlayer.MediaInfo(300000, 100));
     }
 
     /**
@@ -90,16 +89,22 @@ class Fixture {
         return controller;
     }
 
+    /**
+     * Runs the main looper, its clock and other threads until the condition holds, and fails when
+     * it never does.
+     */
     static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
         }
-        idle();
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out");
+        }
     }
 
     /**

@@ -66,7 +66,8 @@ public class MusicActivityTest {
         // The base URL stays hidden (empty), so a bare path loads nothing.
         set(R.string.key_link_json_1, "list1.json");
         MusicActivity activity = Robolectric.buildActivity(MusicActivity.class).setup().get();
-        waitFor(() -> false);
+        Thread.sleep(200);
+        idle();
         assertEquals(0, ((ListView) activity.findViewById(R.id.musicList)).getAdapter().getCount());
     }
 
