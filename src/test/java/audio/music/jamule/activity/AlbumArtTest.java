@@ -2,6 +2,7 @@ package audio.music.jamule.activity;
 
 import static audio.music.jamule.activity.Fixture.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -59,9 +60,13 @@ public class AlbumArtTest {
         ImageView[] views = {activity.findViewById(R.id.image_songAlbumArt),
                 activity.findViewById(R.id.image_songAlbumArtBlur), activity.findViewById(R.id.img_bottom_albArt)};
         waitFor(() -> width(views[0]) == 37 && width(views[1]) == 37 && width(views[2]) == 37);
+        int fades = 0;
         for (ImageView view : views) {
             assertEquals(37, width(view));
+            fades += shadowOf(view).getAnimations().size();
         }
         assertEquals(View.GONE, spinner.getVisibility());
+        // Only the first display of the image fades in.
+        assertEquals(1, fades);
     }
 }
