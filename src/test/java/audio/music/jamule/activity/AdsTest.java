@@ -65,31 +65,32 @@ public class AdsTest {
     }
 
     @Test
-    public void interstitialsFromIronSourceAndTimerResetByFlag() throws Exception {
+    public void musicSwitchAdFromIronSourceWhenAdMobFails() throws Exception {
         String switchKey = key(R.string.key_time_interval_music_switch);
-        // Music switch: AdMob has no id, so IronSource serves; forward shows it, then moves on.
+        // AdMob has no id, so IronSource serves; forward shows it, then moves on.
         MusicActivity activity = startAndPlay(
                 ",\"flagInterstitialMusicSwitch\":\"12\",\"admobInterstitialMusicSwitchId\":\"\",\"ironSourceApp\":\"k\"", 0);
         activity.findViewById(R.id.btn_forward).performClick();
         idle();
         assertEquals("Two", song());
         assertTrue(prefs().contains(switchKey));
+    }
 
-        // Main exit from IronSource: a song tap shows it, then the panel expands.
-        PlayerController.getInstance(app()).stop();
-        reset();
-        prefs().edit().clear().commit();
-        activity = startAndPlay(",\"flagInterstitialMainExit\":\"20\",\"ironSourceApp\":\"k\"", 0);
+    @Test
+    public void mainExitAdFromIronSourceOnSongTap() throws Exception {
+        // A song tap shows it, then the panel expands.
+        MusicActivity activity = startAndPlay(",\"flagInterstitialMainExit\":\"20\",\"ironSourceApp\":\"k\"", 0);
         SlidingUpPanelLayout panel = activity.findViewById(R.id.sliding_layout);
         settle(panel);
         assertTrue(prefs().contains(key(R.string.key_time_interval_main_exit)));
         assertEquals(SlidingUpPanelLayout.PanelState.EXPANDED, panel.getPanelState());
+    }
 
-        // A third character "0" resets the timer at start: the first forward skips the ad.
-        PlayerController.getInstance(app()).stop();
-        reset();
-        prefs().edit().clear().commit();
-        activity = startAndPlay(",\"flagInterstitialMusicSwitch\":\"100\",\"admobInterstitialMusicSwitchId\":\"s\"", 0);
+    @Test
+    public void thirdFlagCharacterZeroStartsTheIntervalAfresh() throws Exception {
+        String switchKey = key(R.string.key_time_interval_music_switch);
+        // The timer is reset at start: the first forward skips the ad.
+        MusicActivity activity = startAndPlay(",\"flagInterstitialMusicSwitch\":\"100\",\"admobInterstitialMusicSwitchId\":\"s\"", 0);
         long started = prefs().getLong(switchKey, 0);
         assertTrue(started > 0);
         prefs().edit().putLong(switchKey, started - 1000).commit();

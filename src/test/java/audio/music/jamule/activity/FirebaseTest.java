@@ -50,8 +50,7 @@ public class FirebaseTest {
     @Test
     public void linksAreReadOnceTheIntervalHasPassedAndUsedOnTheNextStart() throws Exception {
         File second = new File(folder.getRoot(), "second.json");
-        Files.write(second.toPath(), ("{\"songs\":[{\"title\":\"Solo\",\"album\":\"S\",\"artUrl\":\"\","
-                + "\"url\":\"http://localhost/1.mp3\",\"duration\":\"5\",\"type\":\"1\"}]}").getBytes("UTF-8"));
+        Files.write(second.toPath(), (ONE_SONG + "}").getBytes("UTF-8"));
         String url = second.toURI().toString();
         database("\"link1\":\"" + url + "\",\"link2\":\"http://localhost/2.json\",\"link3\":\"http://localhost/3.json\"");
         playlist(folder.getRoot(), "");

@@ -3,7 +3,11 @@ package audio.music.jamule.activity;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -34,6 +38,12 @@ class Fixture {
             + "{\"title\":\"One\",\"album\":\"Album A\",\"artUrl\":\"\",\"url\":\"http://localhost/1.mp3\",\"duration\":\"245\",\"type\":\"1\"},"
             + "{\"title\":\"Two\",\"album\":\"Album B\",\"artUrl\":\"\",\"url\":\"http://localhost/2.mp3\",\"duration\":\"100\",\"type\":\"1\"},"
             + "{\"title\":\"Shop\",\"album\":\"Link\",\"artUrl\":\"\",\"url\":\"http://localhost/shop\",\"duration\":\"0\",\"type\":\"3\"}]";
+
+    /**
+     * A playlist document of one song, open for more fields.
+     */
+    static final String ONE_SONG = "{\"songs\":[{\"title\":\"Solo\",\"album\":\"S\",\"artUrl\":\"\","
+            + "\"url\":\"http://localhost/1.mp3\",\"duration\":\"5\",\"type\":\"1\"}]";
 
     static Context app() {
         return RuntimeEnvironment.getApplication();
@@ -77,6 +87,19 @@ class Fixture {
         // The device's part: media info for the songs' URLs (2 s and 300 s long, ready after 100 ms).
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost/1.mp3"), new ShadowMediaPlayer.MediaInfo(2000, 100));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost/2.mp3"), new ShadowMediaPlayer.MediaInfo(300000, 100));
+    }
+
+    /**
+     * From now on only a browser opens links, and only the given web URL.
+     */
+    static void onlyBrowserOpens(String url) {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW, Uri.parse(url)), browser);
     }
 
     /**

@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.view.Menu;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -98,13 +95,7 @@ public class MusicActivityTest {
         // More apps: the market URI, or the web page when no app opens it.
         menu.performIdentifierAction(R.id.nav_moreApp, 0);
         assertEquals(key(R.string.value_uri_more_app), shadowOf(activity).getNextStartedActivity().getDataString());
-        shadowOf(activity.getApplication()).checkActivities(true);
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "browser";
-        browser.activityInfo.name = "Browser";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_VIEW, Uri.parse(key(R.string.value_uri_more_http))), browser);
+        onlyBrowserOpens(key(R.string.value_uri_more_http));
         menu.performIdentifierAction(R.id.nav_moreApp, 0);
         assertEquals(key(R.string.value_uri_more_http), shadowOf(activity).getNextStartedActivity().getDataString());
         shadowOf(activity.getApplication()).checkActivities(false);
@@ -130,8 +121,7 @@ public class MusicActivityTest {
     public void listModeTwoSwitchesLists() throws Exception {
         playlist(folder.getRoot(), "");
         java.io.File second = new java.io.File(folder.getRoot(), "second.json");
-        java.nio.file.Files.write(second.toPath(), ("{\"songs\":[{\"title\":\"Solo\",\"album\":\"S\",\"artUrl\":\"\","
-                + "\"url\":\"http://localhost/1.mp3\",\"duration\":\"5\",\"type\":\"1\"}]}").getBytes());
+        java.nio.file.Files.write(second.toPath(), (ONE_SONG + "}").getBytes());
         set(R.string.key_link_json_2, second.toURI().toString());
         ActivityController<MusicActivity> controller = Robolectric.buildActivity(MusicActivity.class);
         controller.get().listMode = 2;

@@ -25,9 +25,6 @@ import loader.PlaylistLoader;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
 
-    static final String ONE_SONG = "{\"songs\":[{\"title\":\"Solo\",\"album\":\"S\",\"artUrl\":\"\","
-            + "\"url\":\"http://localhost/1.mp3\",\"duration\":\"5\",\"type\":\"1\"}]";
-
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 

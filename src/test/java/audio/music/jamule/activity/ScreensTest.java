@@ -4,10 +4,6 @@ import static audio.music.jamule.activity.Fixture.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
@@ -43,14 +39,8 @@ public class ScreensTest {
         assertEquals("market://details?id=audio.music.jamule", opened(activity, R.id.btn_rate));
         assertEquals(key(R.string.value_uri_more_app), opened(activity, R.id.btn_more_app));
         // No app opens the market URI: the web page.
-        shadowOf(activity.getApplication()).checkActivities(true);
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "browser";
-        browser.activityInfo.name = "Browser";
         String http = "https://play.google.com/store/apps/details?id=audio.music.jamule";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_VIEW, Uri.parse(http)), browser);
+        onlyBrowserOpens(http);
         assertEquals(http, opened(activity, R.id.btn_rate));
         shadowOf(activity.getApplication()).checkActivities(false);
 
