@@ -226,7 +226,7 @@ public class MusicActivity extends AppCompatActivity implements PlayerListener, 
             if (currentSong != null && pro != Long.parseLong(currentSong.getDuration())) {
                 duration = DateUtils.formatElapsedTime(pro / 1000);
                 Long dur = Long.parseLong(currentSong.getDuration());
-                mProgress = (int) (pro / 1000 * 100 / dur);
+                mProgress = dur == 0 ? 0 : (int) (pro / 1000 * 100 / dur);
             }
             bottomProgressTime.setText(duration);
             progressTime.setText(duration);
@@ -1063,11 +1063,12 @@ public class MusicActivity extends AppCompatActivity implements PlayerListener, 
     }
 
     /**
-     * The callback exists only when AdMob is the primary exit network. onAdLoaded attaches
-     * whatever callback is set at load time.
+     * The callback exists when AdMob or IronSource is the primary network, so an AdMob ad loaded
+     * as IronSource's fallback gets it too. onAdLoaded attaches whatever callback is set at load time.
      */
     private void setupMainExitAds(String flag) {
         switch (flag.split("")[0]) {
+            case "2":
             case "1": {
                 createMainExitAdCallback();
                 break;
@@ -1077,6 +1078,7 @@ public class MusicActivity extends AppCompatActivity implements PlayerListener, 
 
     private void setupMusicSwitchAds(String flag) {
         switch (flag.split("")[0]) {
+            case "2":
             case "1": {
                 createMusicSwitchAdCallback();
                 break;

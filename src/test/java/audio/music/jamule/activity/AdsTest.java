@@ -77,6 +77,27 @@ public class AdsTest {
     }
 
     @Test
+    public void musicSwitchAdFromAdMobWhenIronSourceFails() throws Exception {
+        // IronSource has no app key, so AdMob serves; forward shows it, then moves on.
+        MusicActivity activity = startAndPlay(
+                ",\"flagInterstitialMusicSwitch\":\"21\",\"admobInterstitialMusicSwitchId\":\"s\",\"ironSourceApp\":\"\"", 0);
+        activity.findViewById(R.id.btn_forward).performClick();
+        idle();
+        assertEquals("Two", song());
+        assertTrue(prefs().contains(key(R.string.key_time_interval_music_switch)));
+    }
+
+    @Test
+    public void mainExitAdFromAdMobWhenIronSourceFails() throws Exception {
+        MusicActivity activity = startAndPlay(
+                ",\"flagInterstitialMainExit\":\"21\",\"admobInterstitialMainExitId\":\"m\",\"ironSourceApp\":\"\"", 0);
+        SlidingUpPanelLayout panel = activity.findViewById(R.id.sliding_layout);
+        settle(panel);
+        assertTrue(prefs().contains(key(R.string.key_time_interval_main_exit)));
+        assertEquals(SlidingUpPanelLayout.PanelState.EXPANDED, panel.getPanelState());
+    }
+
+    @Test
     public void mainExitAdFromIronSourceOnSongTap() throws Exception {
         // A song tap shows it, then the panel expands.
         MusicActivity activity = startAndPlay(",\"flagInterstitialMainExit\":\"20\",\"ironSourceApp\":\"k\"", 0);

@@ -161,6 +161,13 @@ public class PlayerTest {
         waitFor(() -> player.state == 3);
         assertEquals("Two", player.getCurrentSong().getTitle());
         assertEquals("", rowState(0));
+
+        // A song stored with duration 0 shows its time and no line progress.
+        player.play(new Song("Live", "", "", "http://localhost/2.mp3", "0", "1"));
+        waitFor(() -> player.state == 3);
+        advance(1000);
+        assertEquals("00:01", text(R.id.slidepanel_time_progress));
+        assertEquals(0, ((LineProgress) activity.findViewById(R.id.lineProgress)).getProgress());
     }
 
     @Test
