@@ -64,33 +64,22 @@ public class AdsTest {
         assertNull(banner(",\"flagBannerMusic\":\"0x\",\"admobBannerMusicId\":\"b\""));
     }
 
-    @Test
-    public void musicSwitchAdFromIronSourceWhenAdMobFails() throws Exception {
-        String switchKey = key(R.string.key_time_interval_music_switch);
-        // AdMob has no id, so IronSource serves; forward shows it, then moves on.
-        MusicActivity activity = startAndPlay(
-                ",\"flagInterstitialMusicSwitch\":\"12\",\"admobInterstitialMusicSwitchId\":\"\",\"ironSourceApp\":\"k\"", 0);
-        activity.findViewById(R.id.btn_forward).performClick();
-        idle();
-        assertEquals("Two", song());
-        assertTrue(prefs().contains(switchKey));
-    }
-
-    @Test
-    public void musicSwitchAdFromAdMobWhenIronSourceFails() throws Exception {
-        // IronSource has no app key, so AdMob serves; forward shows it, then moves on.
-        MusicActivity activity = startAndPlay(
-                ",\"flagInterstitialMusicSwitch\":\"21\",\"admobInterstitialMusicSwitchId\":\"s\",\"ironSourceApp\":\"\"", 0);
-        activity.findViewById(R.id.btn_forward).performClick();
+    /**
+     * Plays the first song and skips forward: the music switch ad shows, then the next song plays.
+     */
+    private void assertSwitchAdThenNext(String config) throws Exception {
+        startAndPlay(config, 0).findViewById(R.id.btn_forward).performClick();
         idle();
         assertEquals("Two", song());
         assertTrue(prefs().contains(key(R.string.key_time_interval_music_switch)));
     }
 
-    @Test
-    public void mainExitAdFromAdMobWhenIronSourceFails() throws Exception {
-        MusicActivity activity = startAndPlay(
-                ",\"flagInterstitialMainExit\":\"21\",\"admobInterstitialMainExitId\":\"m\",\"ironSourceApp\":\"\"", 0);
+    /**
+     * A song tap plays it and shows the main exit ad, then the panel expands.
+     */
+    private void assertExitAdThenPanel(String config) throws Exception {
+        MusicActivity activity = startAndPlay(config, 0);
+        assertEquals("One", song());
         SlidingUpPanelLayout panel = activity.findViewById(R.id.sliding_layout);
         settle(panel);
         assertTrue(prefs().contains(key(R.string.key_time_interval_main_exit)));
@@ -98,13 +87,25 @@ public class AdsTest {
     }
 
     @Test
+    public void musicSwitchAdFromIronSourceWhenAdMobFails() throws Exception {
+        // AdMob has no id, so IronSource serves.
+        assertSwitchAdThenNext(",\"flagInterstitialMusicSwitch\":\"12\",\"admobInterstitialMusicSwitchId\":\"\",\"ironSourceApp\":\"k\"");
+    }
+
+    @Test
+    public void musicSwitchAdFromAdMobWhenIronSourceFails() throws Exception {
+        // IronSource has no app key, so AdMob serves.
+        assertSwitchAdThenNext(",\"flagInterstitialMusicSwitch\":\"21\",\"admobInterstitialMusicSwitchId\":\"s\",\"ironSourceApp\":\"\"");
+    }
+
+    @Test
+    public void mainExitAdFromAdMobWhenIronSourceFails() throws Exception {
+        assertExitAdThenPanel(",\"flagInterstitialMainExit\":\"21\",\"admobInterstitialMainExitId\":\"m\",\"ironSourceApp\":\"\"");
+    }
+
+    @Test
     public void mainExitAdFromIronSourceOnSongTap() throws Exception {
-        // A song tap shows it, then the panel expands.
-        MusicActivity activity = startAndPlay(",\"flagInterstitialMainExit\":\"20\",\"ironSourceApp\":\"k\"", 0);
-        SlidingUpPanelLayout panel = activity.findViewById(R.id.sliding_layout);
-        settle(panel);
-        assertTrue(prefs().contains(key(R.string.key_time_interval_main_exit)));
-        assertEquals(SlidingUpPanelLayout.PanelState.EXPANDED, panel.getPanelState());
+        assertExitAdThenPanel(",\"flagInterstitialMainExit\":\"20\",\"ironSourceApp\":\"k\"");
     }
 
     @Test
@@ -144,12 +145,6 @@ public class AdsTest {
 
     @Test
     public void songTapShowsTheMainExitAdThenExpandsThePanel() throws Exception {
-        MusicActivity activity = startAndPlay(
-                ",\"flagInterstitialMainExit\":\"1x\",\"admobInterstitialMainExitId\":\"m\"", 0);
-        assertEquals("One", song());
-        assertTrue(prefs().contains(key(R.string.key_time_interval_main_exit)));
-        SlidingUpPanelLayout panel = activity.findViewById(R.id.sliding_layout);
-        settle(panel);
-        assertEquals(SlidingUpPanelLayout.PanelState.EXPANDED, panel.getPanelState());
+        assertExitAdThenPanel(",\"flagInterstitialMainExit\":\"1x\",\"admobInterstitialMainExitId\":\"m\"");
     }
 }
