@@ -184,14 +184,14 @@ public class MusicActivity extends AppCompatActivity implements PlayerListener, 
      * The same dialog is reused for every toggle. Failures while showing or cancelling are only
      * logged.
      */
-    private static void toggleBuffering(final ProgressDialog bufferingDialog, boolean OnOff) {
+    private static void toggleBuffering(final ProgressDialog bufferingDialog, boolean show) {
         try {
             String formatedNumber = "Buffering...";
             bufferingDialog.setMessage(formatedNumber);
 
             bufferingDialog.setIndeterminate(false);
             bufferingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-            if (OnOff) {
+            if (show) {
                 bufferingDialog.show();
             } else {
                 bufferingDialog.cancel();
@@ -217,19 +217,19 @@ public class MusicActivity extends AppCompatActivity implements PlayerListener, 
 
     private void updateProgressTime(int pro) {
         try {
-            String duration = "00.00";
+            String elapsed = "00.00";
             int mProgress = 0;
             currentSong = playerController.getCurrentSong();
 
             // Progress arrives in milliseconds, while the song duration is in seconds. Example:
             // 90000 ms of a 180 s song gives 90 * 100 / 180 = 50. Integer division truncates.
             if (currentSong != null && pro != Long.parseLong(currentSong.getDuration())) {
-                duration = DateUtils.formatElapsedTime(pro / 1000);
+                elapsed = DateUtils.formatElapsedTime(pro / 1000);
                 Long dur = Long.parseLong(currentSong.getDuration());
                 mProgress = dur == 0 ? 0 : (int) (pro / 1000 * 100 / dur);
             }
-            bottomProgressTime.setText(duration);
-            progressTime.setText(duration);
+            bottomProgressTime.setText(elapsed);
+            progressTime.setText(elapsed);
             lineProgress.setLineProgress(mProgress);
         } catch (NumberFormatException e) {
             e.printStackTrace();
@@ -371,8 +371,8 @@ public class MusicActivity extends AppCompatActivity implements PlayerListener, 
         // Reset the play/pause button to the play state
         playPauseButton.showPlay();
 
-        clearImageTint(backwardButton);
-        clearImageTint(forwardButton);
+        tintBlack(backwardButton);
+        tintBlack(forwardButton);
 
         // Initialize the NowPlaying views
         songNameText = (TextView) findViewById(R.id.text_songName);
@@ -953,9 +953,9 @@ public class MusicActivity extends AppCompatActivity implements PlayerListener, 
 
     private void fetchRemoteConfig(String listUrl,
                                    final int index,
-                                   Boolean browserMusicIntervalInMillis) {
+                                   Boolean fromNetwork) {
 
-        PlaylistLoader.load(context, listUrl, index, browserMusicIntervalInMillis, new PlaylistCallback() {
+        PlaylistLoader.load(context, listUrl, index, fromNetwork, new PlaylistCallback() {
 
             @Override
             public void onLoaded(List<Song> songs, RemoteConfig config) {
@@ -1016,14 +1016,14 @@ public class MusicActivity extends AppCompatActivity implements PlayerListener, 
     /**
      * Refreshes the given song in the music list.
      */
-    private void updateNotification(Song song) {
+    private void updateSongRow(Song song) {
         musicAdapter.updateSong(song);
     }
 
     @Override
     public void onSongChanged(int position, Song song) {
         setCurrentSong(song);
-        updateNotification(song);
+        updateSongRow(song);
     }
 
     @Override
@@ -1047,7 +1047,7 @@ public class MusicActivity extends AppCompatActivity implements PlayerListener, 
             if (currentSong != null) {
                 currentSong.setState(playerController.state);
                 setCurrentSong(currentSong);
-                updateNotification(currentSong);
+                updateSongRow(currentSong);
             }
         }
     }
@@ -1131,7 +1131,7 @@ public class MusicActivity extends AppCompatActivity implements PlayerListener, 
         playerController.setNotificationIntent(buildNotificationIntent());
     }
 
-    private void clearImageTint(ImageView image) {
+    private void tintBlack(ImageView image) {
         try {
             // Applies opaque black as the color filter.
             image.setColorFilter(0xFF000000);
@@ -1291,10 +1291,10 @@ public class MusicActivity extends AppCompatActivity implements PlayerListener, 
                 }
             }
         }
-        Boolean interval = shouldShowAd(getString(R.string.key_browser_music_time),
+        Boolean fromNetwork = isIntervalElapsed(getString(R.string.key_browser_music_time),
                 getBrowserMusicInterval());
 
-        fetchRemoteConfig(currentListUrl, listIndex, interval);
+        fetchRemoteConfig(currentListUrl, listIndex, fromNetwork);
 
         // Initialize the Toolbar
         toolbar = (Toolbar) findViewById(R.id.toolbarMain);
@@ -1342,7 +1342,7 @@ public class MusicActivity extends AppCompatActivity implements PlayerListener, 
         bannerAdContainer = (LinearLayout) findViewById(R.id.bannerAdsChapter);
 
         //load Firebase to get urls
-        if (shouldShowAd(getString(R.string.key_firebase_time), getFirebaseInterval())) {
+        if (isIntervalElapsed(getString(R.string.key_firebase_time), getFirebaseInterval())) {
             initFirebase();
         }
 
@@ -1493,7 +1493,7 @@ public class MusicActivity extends AppCompatActivity implements PlayerListener, 
 
     public long getLastTime(String key) {
         SharedPreferences prefs = context.getSharedPreferences("appconfig", MODE_PRIVATE);
-        // Returns 0 when the key was never saved, which shouldShowAd treats as due.
+        // Returns 0 when the key was never saved, which isIntervalElapsed treats as due.
         return prefs.getLong(key, 0);
     }
 
@@ -1654,7 +1654,7 @@ public class MusicActivity extends AppCompatActivity implements PlayerListener, 
         String breakMessageKey = getString(R.string.key_break_message);
         final String breakMessage = prefs.getString(breakMessageKey, getString(R.string.value_break_message));
 
-        Boolean allowRunning = false;
+        Boolean breakApplies = false;
 
         // Only statuses "1" and "2" act. A break version of "0" targets every version; otherwise
         // it is a comma list of versionName values, trimmed before comparing.
@@ -1662,19 +1662,19 @@ public class MusicActivity extends AppCompatActivity implements PlayerListener, 
             String breakVersionKey = getString(R.string.key_break_version);
             String breakVersion = prefs.getString(breakVersionKey, getString(R.string.value_break_version));
             if (breakVersion.equalsIgnoreCase("0")) {
-                allowRunning = true;
+                breakApplies = true;
             } else {
                 String appVersion = getAppVersionName();
                 String[] breakVersions = breakVersion.split(",");
                 for (int i = 0; i < breakVersions.length; i++) {
                     if (appVersion.equalsIgnoreCase(breakVersions[i].trim())) {
-                        allowRunning = true;
+                        breakApplies = true;
                         break;
                     }
                 }
             }
         }
-        if (allowRunning) {
+        if (breakApplies) {
             String uriKey = getString(R.string.key_break_uri);
             final String uriString = prefs.getString(uriKey, getString(R.string.value_break_uri));
             // "1" opens the URI and finishes at once. "2" shows a dialog that cannot be dismissed
@@ -1779,11 +1779,11 @@ public class MusicActivity extends AppCompatActivity implements PlayerListener, 
      * Returns false only while the time since the stored timestamp is strictly between zero and
      * the interval. A timestamp never saved (0) or a clock that moved backwards both count as due.
      */
-    public boolean shouldShowAd(String key, int interval) {
+    public boolean isIntervalElapsed(String key, int interval) {
         boolean show = true;
         // The interval is in minutes: 60 becomes 60 * 1000 * 60 = 3,600,000 ms. The product is
         // computed in int before widening, so it stays exact only up to 35791 minutes.
-        Long diffInt = (long) (interval * 1000 * 60);
+        Long intervalMillis = (long) (interval * 1000 * 60);
 
         Date date = new Date();
         Calendar c = Calendar.getInstance();
@@ -1795,7 +1795,7 @@ public class MusicActivity extends AppCompatActivity implements PlayerListener, 
         installDate.setTime(lastTime);
         long diff = c.getTimeInMillis() - lastTime;
 
-        if (0 < diff && diff < diffInt) {
+        if (0 < diff && diff < intervalMillis) {
             show = false;
         }
 
@@ -1934,9 +1934,9 @@ public class MusicActivity extends AppCompatActivity implements PlayerListener, 
     }
 
     @Override
-    public void onValueChanged(int skinIID) {
+    public void onValueChanged(int value) {
         // The value comes from the slider in milliseconds and goes straight to seekTo.
-        playerController.seekTo(skinIID);
+        playerController.seekTo(value);
         playerController.refresh();
     }
 
@@ -1991,7 +1991,7 @@ public class MusicActivity extends AppCompatActivity implements PlayerListener, 
                 return;
         }
         // Refreshes the list row with the new state.
-        updateNotification(currentSong);
+        updateSongRow(currentSong);
     }
 
     @Override
@@ -2095,11 +2095,11 @@ public class MusicActivity extends AppCompatActivity implements PlayerListener, 
      * true hides the spinner with id pg in the image's parent, and false shows it. Views without
      * that parent layout are logged and ignored.
      */
-    private static void setImageLoading(View v, boolean in) {
+    private static void setImageLoading(View v, boolean loaded) {
         try {
             ProgressBar p = (ProgressBar) ((View) ((ImageView) v).getParent()).findViewById(R.id.pg);
             if (p != null)
-                p.setVisibility(in ? View.GONE : View.VISIBLE);
+                p.setVisibility(loaded ? View.GONE : View.VISIBLE);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2198,7 +2198,7 @@ public class MusicActivity extends AppCompatActivity implements PlayerListener, 
     }
 
     public void switchList(int listIndex, String url) {
-        fetchRemoteConfig(url, listIndex, shouldShowAd(getString(R.string.key_browser_music_time),
+        fetchRemoteConfig(url, listIndex, isIntervalElapsed(getString(R.string.key_browser_music_time),
                 getBrowserMusicInterval()));
         // Saving the index makes listMode 2 start with this list on the next launch. Current
         // playback stops because the list is being replaced.
