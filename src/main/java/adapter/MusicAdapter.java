@@ -70,7 +70,7 @@ public class MusicAdapter extends BaseAdapter {
         final Song song = songs.get(position);
         ((TextView) row.findViewById(R.id.row_title)).setText(song.getTitle());
         ((TextView) row.findViewById(R.id.row_album)).setText(song.getAlbum());
-        TextView state = (TextView) row.findViewById(R.id.row_state);
+        TextView state = row.findViewById(R.id.row_state);
         if (song.getState() == PlaybackState.STATE_PLAYING) {
             state.setText(R.string.state_playing);
         } else if (song.getState() == PlaybackState.STATE_PAUSED) {

@@ -335,25 +335,25 @@ public class MusicActivity extends AppCompatActivity implements PlayerListener, 
     private void initViews() {
 
         // Initialize the playPause button
-        playPauseButton = (PlayPauseView) findViewById(R.id.btn_play);
+        playPauseButton = findViewById(R.id.btn_play);
 
-        albumArtBlur = (ImageView) findViewById(R.id.image_songAlbumArtBlur);
-        albumArtImage = (ImageView) findViewById(R.id.image_songAlbumArt);
-        bottomAlbumArt = (ImageView) findViewById(R.id.img_bottom_albArt);
+        albumArtBlur = findViewById(R.id.image_songAlbumArtBlur);
+        albumArtImage = findViewById(R.id.image_songAlbumArt);
+        bottomAlbumArt = findViewById(R.id.img_bottom_albArt);
 
         // Initialize the other buttons
-        backwardButton = (ImageView) findViewById(R.id.btn_backward);
-        forwardButton = (ImageView) findViewById(R.id.btn_forward);
+        backwardButton = findViewById(R.id.btn_backward);
+        forwardButton = findViewById(R.id.btn_forward);
 
-        progressSlider = (Slider) findViewById(R.id.audio_progress_control);
-        playPauseLayout = (RelativeLayout) findViewById(R.id.pgPlayPauseLayout);
+        progressSlider = findViewById(R.id.audio_progress_control);
+        playPauseLayout = findViewById(R.id.pgPlayPauseLayout);
 
         // Initialize NowPlaying progress bar
-        lineProgress = (LineProgress) findViewById(R.id.lineProgress);
-        progressTime = (TextView) findViewById(R.id.slidepanel_time_progress);
-        totalTime = (TextView) findViewById(R.id.slidepanel_time_total);
-        bottomProgressTime = (TextView) findViewById(R.id.slidepanel_time_progress_bottom);
-        bottomTotalTime = (TextView) findViewById(R.id.slidepanel_time_total_bottom);
+        lineProgress = findViewById(R.id.lineProgress);
+        progressTime = findViewById(R.id.slidepanel_time_progress);
+        totalTime = findViewById(R.id.slidepanel_time_total);
+        bottomProgressTime = findViewById(R.id.slidepanel_time_progress_bottom);
+        bottomTotalTime = findViewById(R.id.slidepanel_time_total_bottom);
 
         // Set click listeners
         backwardButton.setOnClickListener(this);
@@ -375,15 +375,15 @@ public class MusicActivity extends AppCompatActivity implements PlayerListener, 
         tintBlack(forwardButton);
 
         // Initialize the NowPlaying views
-        songNameText = (TextView) findViewById(R.id.text_songName);
-        songAlbumText = (TextView) findViewById(R.id.text_songAlb);
+        songNameText = findViewById(R.id.text_songName);
+        songAlbumText = findViewById(R.id.text_songAlb);
 
-        bottomSongNameText = (TextView) findViewById(R.id.txt_bottom_SongName);
-        bottomSongAlbumText = (TextView) findViewById(R.id.txt_bottom_SongAlb);
+        bottomSongNameText = findViewById(R.id.txt_bottom_SongName);
+        bottomSongAlbumText = findViewById(R.id.txt_bottom_SongAlb);
 
         // Initialize NowPlaying slider
-        slidingPanel = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
-        bottomView = (RelativeLayout) findViewById(R.id.slideBottomView);
+        slidingPanel = findViewById(R.id.sliding_layout);
+        bottomView = findViewById(R.id.slideBottomView);
         bottomView.setVisibility(View.VISIBLE);
         bottomView.setOnClickListener(new View.OnClickListener() {
 
@@ -445,7 +445,7 @@ public class MusicActivity extends AppCompatActivity implements PlayerListener, 
          * Initialize the music list
          */
         // Initialize the listview and adapter
-        musicList = (ListView) findViewById(R.id.musicList);
+        musicList = findViewById(R.id.musicList);
         musicAdapter = new MusicAdapter(context, new ArrayList<Song>());
         musicAdapter.setOnSongClickListener(new MusicAdapter.OnSongClickListener() {
 
@@ -1297,12 +1297,12 @@ public class MusicActivity extends AppCompatActivity implements PlayerListener, 
         fetchRemoteConfig(currentListUrl, listIndex, fromNetwork);
 
         // Initialize the Toolbar
-        toolbar = (Toolbar) findViewById(R.id.toolbarMain);
+        toolbar = findViewById(R.id.toolbarMain);
         toolbar.setContentInsetStartWithNavigation(0);
         setSupportActionBar(toolbar);
 
         // Initialize the Drawer Layout and its drawer toggle
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         androidx.appcompat.app.ActionBarDrawerToggle drawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(
                 this, drawerLayout, toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close);
@@ -1312,7 +1312,7 @@ public class MusicActivity extends AppCompatActivity implements PlayerListener, 
         drawerToggle.syncState();
 
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
 
         if (navigationView != null) {
             setupNavigationMenu(navigationView);
@@ -1339,7 +1339,7 @@ public class MusicActivity extends AppCompatActivity implements PlayerListener, 
                 Integer.valueOf(musicSwitchInterval), "appconfig",
                 getString(R.string.key_time_interval_music_switch));
 
-        bannerAdContainer = (LinearLayout) findViewById(R.id.bannerAdsChapter);
+        bannerAdContainer = findViewById(R.id.bannerAdsChapter);
 
         //load Firebase to get urls
         if (isIntervalElapsed(getString(R.string.key_firebase_time), getFirebaseInterval())) {
@@ -2097,7 +2097,7 @@ public class MusicActivity extends AppCompatActivity implements PlayerListener, 
      */
     private static void setImageLoading(View v, boolean loaded) {
         try {
-            ProgressBar p = (ProgressBar) ((View) ((ImageView) v).getParent()).findViewById(R.id.pg);
+            ProgressBar p = ((View) ((ImageView) v).getParent()).findViewById(R.id.pg);
             if (p != null)
                 p.setVisibility(loaded ? View.GONE : View.VISIBLE);
         } catch (Exception e) {
