@@ -186,8 +186,7 @@ public class MusicActivity extends AppCompatActivity implements PlayerListener, 
      */
     private static void toggleBuffering(final ProgressDialog bufferingDialog, boolean show) {
         try {
-            String formatedNumber = "Buffering...";
-            bufferingDialog.setMessage(formatedNumber);
+            bufferingDialog.setMessage("Buffering...");
 
             bufferingDialog.setIndeterminate(false);
             bufferingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -225,7 +224,7 @@ public class MusicActivity extends AppCompatActivity implements PlayerListener, 
             // 90000 ms of a 180 s song gives 90 * 100 / 180 = 50. Integer division truncates.
             if (currentSong != null && pro != Long.parseLong(currentSong.getDuration())) {
                 elapsed = DateUtils.formatElapsedTime(pro / 1000);
-                Long dur = Long.parseLong(currentSong.getDuration());
+                long dur = Long.parseLong(currentSong.getDuration());
                 mProgress = dur == 0 ? 0 : (int) (pro / 1000 * 100 / dur);
             }
             bottomProgressTime.setText(elapsed);
@@ -1239,38 +1238,36 @@ public class MusicActivity extends AppCompatActivity implements PlayerListener, 
         bufferingDialog = new ProgressDialog(context);
         // Set up Main Playlists List
         String list1, list2, list3;
-        String baseUrl = "";
-
-        baseUrl = StringCipher.decrypt(cipherKey, multimediaKey);
+        String baseUrl = StringCipher.decrypt(cipherKey, multimediaKey);
         int listIndex = getActiveLink();
         // listMode 3 uses only list 1. listMode 2 builds all three lists and picks the one saved
         // by saveActiveLink, which defaults to 1.
         if (listMode == 3) {
             // A stored link containing "://" is used as is; otherwise it is a path appended to the
             // decrypted base URL.
-            if (getLinkJson(Integer.valueOf(1)).contains("://")) {
-                list1 = getLinkJson(Integer.valueOf(1));
+            if (getLinkJson(1).contains("://")) {
+                list1 = getLinkJson(1);
             } else {
-                list1 = baseUrl + getLinkJson(Integer.valueOf(1));
+                list1 = baseUrl + getLinkJson(1);
             }
             currentListUrl = list1;
         } else if (listMode == 2) {
-            if (getLinkJson(Integer.valueOf(1)).contains("://")) {
-                list1 = getLinkJson(Integer.valueOf(1));
+            if (getLinkJson(1).contains("://")) {
+                list1 = getLinkJson(1);
             } else {
-                list1 = baseUrl + getLinkJson(Integer.valueOf(1));
+                list1 = baseUrl + getLinkJson(1);
             }
 
-            if (getLinkJson(Integer.valueOf(2)).contains("://")) {
-                list2 = getLinkJson(Integer.valueOf(2));
+            if (getLinkJson(2).contains("://")) {
+                list2 = getLinkJson(2);
             } else {
-                list2 = baseUrl + getLinkJson(Integer.valueOf(2));
+                list2 = baseUrl + getLinkJson(2);
             }
 
-            if (getLinkJson(Integer.valueOf(3)).contains("://")) {
-                list3 = getLinkJson(Integer.valueOf(3));
+            if (getLinkJson(3).contains("://")) {
+                list3 = getLinkJson(3);
             } else {
-                list3 = baseUrl + getLinkJson(Integer.valueOf(3));
+                list3 = baseUrl + getLinkJson(3);
             }
             list1Url = list1;
             list2Url = list2;
@@ -1783,16 +1780,14 @@ public class MusicActivity extends AppCompatActivity implements PlayerListener, 
         boolean show = true;
         // The interval is in minutes: 60 becomes 60 * 1000 * 60 = 3,600,000 ms. The product is
         // computed in int before widening, so it stays exact only up to 35791 minutes.
-        Long intervalMillis = (long) (interval * 1000 * 60);
+        long intervalMillis = interval * 1000 * 60;
 
         Date date = new Date();
         Calendar c = Calendar.getInstance();
         c.setTime(date);
 
-        Long lastTime = getLastTime(key);
+        long lastTime = getLastTime(key);
 
-        Date installDate = new Date();
-        installDate.setTime(lastTime);
         long diff = c.getTimeInMillis() - lastTime;
 
         if (0 < diff && diff < intervalMillis) {
@@ -1804,8 +1799,7 @@ public class MusicActivity extends AppCompatActivity implements PlayerListener, 
 
     public String getAppVersionName() {
         try {
-            String ver = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;
-            return ver;
+            return getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         } catch (Exception e) {
             e.printStackTrace();
             return "";
