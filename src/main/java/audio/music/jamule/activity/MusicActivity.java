@@ -8,6 +8,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.media.session.PlaybackState;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -1133,7 +1135,7 @@ public class MusicActivity extends AppCompatActivity implements PlayerListener, 
     private void tintBlack(ImageView image) {
         try {
             // Applies opaque black as the color filter.
-            image.setColorFilter(0xFF000000);
+            image.setColorFilter(Color.BLACK);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1855,7 +1857,7 @@ public class MusicActivity extends AppCompatActivity implements PlayerListener, 
             // Below API 30 this uses getInstallerPackageName; from 30 on it uses the initiating
             // package from getInstallSourceInfo. Any exception leaves the installer null, which
             // counts as not listed.
-            if (Build.VERSION.SDK_INT < 30) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 installer = getPackageManager().getInstallerPackageName(getPackageName());
             } else {
                 installer = getPackageManager().getInstallSourceInfo(getPackageName()).getInitiatingPackageName();
@@ -1947,13 +1949,13 @@ public class MusicActivity extends AppCompatActivity implements PlayerListener, 
 
     @Override
     public void onStateChanged(int state) {
-        // State 1 resets the slider and hides buffering, 2 shows play, 3 shows pause, and 6 shows
-        // buffering. Unknown codes return without refreshing the list row.
+        // Stopped resets the slider and hides buffering, paused shows play, playing shows pause,
+        // and buffering shows buffering. Unknown codes return without refreshing the list row.
         switch (state) {
-            case 0:
-                currentSong.setState(0);
+            case PlaybackState.STATE_NONE:
+                currentSong.setState(PlaybackState.STATE_NONE);
                 break;
-            case 1:
+            case PlaybackState.STATE_STOPPED:
                 toggleBuffering(bufferingDialog, false);
                 playPauseLayout.setVisibility(View.INVISIBLE);
                 playPauseButton.showPlay();
@@ -1961,25 +1963,25 @@ public class MusicActivity extends AppCompatActivity implements PlayerListener, 
                 // The null check comes after the control changes, so the controls reset even
                 // without a current song.
                 if (currentSong == null) return;
-                currentSong.setState(0);
+                currentSong.setState(PlaybackState.STATE_NONE);
                 break;
-            case 2:
+            case PlaybackState.STATE_PAUSED:
                 playPauseLayout.setVisibility(View.INVISIBLE);
                 playPauseButton.showPlay();
                 if (currentSong == null) return;
-                currentSong.setState(2);
+                currentSong.setState(PlaybackState.STATE_PAUSED);
                 break;
-            case 3:
+            case PlaybackState.STATE_PLAYING:
                 playPauseLayout.setVisibility(View.INVISIBLE);
                 playPauseButton.showPause();
                 if (currentSong == null) return;
-                currentSong.setState(3);
+                currentSong.setState(PlaybackState.STATE_PLAYING);
                 break;
-            case 6:
+            case PlaybackState.STATE_BUFFERING:
                 toggleBuffering(bufferingDialog, true);
                 playPauseLayout.setVisibility(View.VISIBLE);
                 if (currentSong == null) return;
-                currentSong.setState(0);
+                currentSong.setState(PlaybackState.STATE_NONE);
                 break;
             default:
                 return;
